@@ -86,12 +86,10 @@ public class AudioLogin extends CordovaPlugin{
   }
 
   public boolean setup(JSONArray args, CallbackContext callbackContext) throws JSONException{
+    mCallbackContext = callbackContext;
     initAudioAuth();
     mAudioCapturer.start();
 
-    // The callback is stored only after capture starts; until then, auth events reach a null
-    // context.
-    mCallbackContext = callbackContext;
     // NO_RESULT with keepCallback leaves the JavaScript callback open for later auth status
     // events.
     PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT, "");
