@@ -1,0 +1,73 @@
+package com.rentevex.desibox.standalone;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaWebViewEngine;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import by.jaltaza.cordova.firebase.FirebaseCrashlyticsPlugin;
+
+// Drives the app the way cordova.js does, through prompts to Cordova's bridge. Cordova answers with
+// its results encoded as: S (ok) or F (error), keepCallback 1 or 0, status, callback id, s + text.
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+  private ActivityController<MainActivity> app;
+  private WebView web;
+  private String secret;
+  private final StringBuilder received = new StringBuilder();
+
+  @Before
+  public void start() {
+    app = Robolectric.buildActivity(MainActivity.class).setup();
+    web = (WebView) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
+    secret = prompt("", "gap_init:0");
+  }
+
+  @After
+  public void stop() {
+    app.pause().stop();
+  }
+
+  private String prompt(String message, String defaultValue) {
+    JsPromptResult result = new JsPromptResult(r -> { });
+    web.getWebChromeClient().onJsPrompt(web, "https://localhost/", message, defaultValue, result);
+    return result.getStringResult();
+  }
+
+  // Calls an action with the action's name as callback id.
+  private void exec(String service, String action) {
+    received.append(prompt("[]", "gap:[" + secret + ",\"" + service + "\",\"" + action + "\",\"" + action + "\"]"));
+  }
+
+  // Polls Cordova for results until one holds expected, or the time is up.
+  private boolean receives(String expected, long millis) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; received.indexOf(expected) < 0; Thread.sleep(20)) {
+      if (System.currentTimeMillis() > end) return false;
+      received.append(prompt("", "gap_poll:" + secret));
+    }
+    return true;
+  }
+
+  @Test
+  public void startRegistersPluginsFromConfig() {
+    assertTrue(((CordovaWebViewEngine.EngineView) web).getCordovaWebView().getPluginManager()
+        .getPlugin("FirebaseCrashlytics") instanceof FirebaseCrashlyticsPlugin);
+  }
+
+  @Test
+  public void firebaseCrashlyticsAnswersInvalidAction() throws Exception {
+    exec("FirebaseCrashlytics", "log");
+    assertTrue(receives("F07 log sInvalid action", 5000));
+  }
+}
