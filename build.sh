@@ -1,5 +1,6 @@
 # Run by Maven before compiling (arguments: the JDK's folder): unpacks the AARs' classes, compiles
-# their resources with the app's into R and the resource apk that Robolectric reads.
+# their resources with the app's into R and the resource apk that Robolectric reads, and builds the
+# audio sign-in engine's stand-in into target/lib.
 set -e
 jdk=$1 t=$PWD/target
 mkdir -p $t/classes $t/r $t/lib $t/test-classes/com/android/tools
@@ -17,3 +18,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 $jdk/bin/javac -nowarn -d $t/classes $(find $t/r -name R.java)
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=%s\n' $t/resources.apk \
   $PWD/src/main/AndroidManifest.xml com.rentevex.desibox.standalone > $t/test-classes/com/android/tools/test_config.properties
+gcc -shared -fPIC -I$jdk/include -I$jdk/include/linux stubs/audio-plugin.c -o $t/lib/libaudio-plugin.so

@@ -1,5 +1,6 @@
 package com.rentevex.desibox.standalone;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import by.jaltaza.cordova.firebase.FirebaseCrashlyticsPlugin;
 
@@ -37,6 +39,7 @@ public class MainActivityTest {
   @After
   public void stop() {
     app.pause().stop();
+    ShadowAudioRecord.clearSource();
   }
 
   private String prompt(String message, String defaultValue) {
@@ -59,6 +62,19 @@ public class MainActivityTest {
     return true;
   }
 
+  // Feeds the microphone a sine tone from now on.
+  private static void play(int hz) {
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      private long n;
+
+      @Override
+      public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+        for (int i = 0; i < size; i++, n++) audio[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * n / 44100));
+        return size;
+      }
+    });
+  }
+
   @Test
   public void startRegistersPluginsFromConfig() {
     assertTrue(((CordovaWebViewEngine.EngineView) web).getCordovaWebView().getPluginManager()
@@ -69,5 +85,28 @@ public class MainActivityTest {
   public void firebaseCrashlyticsAnswersInvalidAction() throws Exception {
     exec("FirebaseCrashlytics", "log");
     assertTrue(receives("F07 log sInvalid action", 5000));
+  }
+
+  @Test
+  public void setupReportsEachStatusChange() throws Exception {
+    exec("AudioLogin", "setup");
+    assertTrue(receives("S11 setup ssilence", 5000));
+    play(1000);
+    assertTrue(receives("S11 setup s1000", 5000));
+    play(2000);
+    assertTrue(receives("S11 setup s2000", 5000));
+    exec("AudioLogin", "start");
+    assertTrue(receives("F07 start sInvalid action", 5000));
+  }
+
+  @Test
+  public void statusesStopWithActivityAndComeBackOnResume() throws Exception {
+    exec("AudioLogin", "setup");
+    assertTrue(receives("ssilence", 5000));
+    app.pause().stop();
+    play(1000);
+    assertFalse(receives("s1000", 1000));
+    app.restart().resume();
+    assertTrue(receives("s1000", 5000));
   }
 }
