@@ -101,6 +101,9 @@ public class MainActivityTest {
 
   @Test
   public void statusesStopWithActivityAndComeBackOnResume() throws Exception {
+    exec("AudioLogin", "start");
+    app.pause().stop().restart().resume();
+    Thread.sleep(500);
     exec("AudioLogin", "setup");
     assertTrue(receives("ssilence", 5000));
     app.pause().stop();

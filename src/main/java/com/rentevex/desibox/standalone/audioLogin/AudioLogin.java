@@ -46,7 +46,10 @@ public class AudioLogin extends CordovaPlugin{
   @Override
   public void onResume(boolean multitasking) {
     super.onResume(multitasking);
-    // Native auth and capture restart on resume because onStop released both.
+    // Native auth and capture restart on resume because onStop released both, once setup started
+    // them.
+    if(mCallbackContext == null)
+      return;
     initAudioAuth();
     mAudioCapturer.start();
   }
@@ -111,7 +114,7 @@ public class AudioLogin extends CordovaPlugin{
     private int bufferSize;
     private String LOG_TAG = "AudioCapturer";
     private Thread thread = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     public void start(){
       // A second start while recording is ignored, so onResume after setup does not open a second
@@ -130,6 +133,7 @@ public class AudioLogin extends CordovaPlugin{
 
       if(audioRecorder == null || audioRecorder.getState() != AudioRecord.STATE_INITIALIZED){
         Log.e(LOG_TAG, "Unable to create AudioRecord instance" );
+        audioRecorder.release();
         return;
       }
 
@@ -143,6 +147,12 @@ public class AudioLogin extends CordovaPlugin{
 
     public void stop(){
       isRecording = false;
+      try {
+        if(thread != null)
+          thread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       if(audioRecorder != null){
         if(audioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
           audioRecorder.stop();
@@ -182,9 +192,7 @@ public class AudioLogin extends CordovaPlugin{
         if(audioRecorder == null)
           return false;
         delta = audioRecorder.read(audio, previous, length);
-        // Zero or other negative results are subtracted as is, so the loop can spin or overrun on
-        // them.
-        if(delta == AudioRecord.ERROR_INVALID_OPERATION || delta ==  AudioRecord.ERROR_BAD_VALUE)
+        if(delta <= 0)
           return false;
 
 
