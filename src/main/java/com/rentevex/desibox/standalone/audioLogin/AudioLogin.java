@@ -64,10 +64,10 @@ public class AudioLogin extends CordovaPlugin{
 
   @Override
   public boolean execute(String action, JSONArray args,
-                         CallbackContext callbackId) {
+                         CallbackContext callbackContext) {
     if (action.equals("setup")) {
       try {
-          return setup(args, callbackId);
+          return setup(args, callbackContext);
       } catch (JSONException e) {
 
       }
