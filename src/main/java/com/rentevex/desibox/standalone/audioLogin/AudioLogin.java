@@ -186,18 +186,18 @@ public class AudioLogin extends CordovaPlugin{
 
     private boolean readFully(short[] audio, int offset, int length) {
       int delta;
-      int previous = offset;
+      int position = offset;
 
       while (length > 0) {
         if(audioRecorder == null)
           return false;
-        delta = audioRecorder.read(audio, previous, length);
+        delta = audioRecorder.read(audio, position, length);
         if(delta <= 0)
           return false;
 
 
         length -= delta;
-        previous += delta;
+        position += delta;
 
       }
       return true;
