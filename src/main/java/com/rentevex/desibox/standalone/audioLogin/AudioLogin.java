@@ -168,13 +168,13 @@ public class AudioLogin extends CordovaPlugin{
 
     @Override
     public void run() {
-      final int minBufferSize = 4096;
+      final int samplesPerBuffer = 4096;
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
       // The loop ends once stop() clears isRecording or the recorder leaves the recording state.
       while(isRecording && (audioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)){
         // Each pass sends 4096 samples, about 93 ms of mono audio at 44100 Hz, to the native side.
-        short[] buffer = new short[minBufferSize];
+        short[] buffer = new short[samplesPerBuffer];
         // A failed read drops the partial buffer and retries, so the native side only ever gets
         // full buffers.
         if(!readFully(buffer, 0, buffer.length))
