@@ -126,7 +126,6 @@ public class AudioLogin extends CordovaPlugin{
         Log.e(LOG_TAG, "Unable to get minimum buffer size" );
         return;
       }
-      audioRecorder = null;
       audioRecorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT,
           samplePerSec, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
           bufferSize * 10);
